@@ -78,7 +78,7 @@ class Hub private constructor(val app: Context) {
      * Strings are JSON-quoted and other values use toString, so JSONObject, number and boolean
      * values become JavaScript literals; event("x", true) posts hzEvent("x",true).
      */
-    internal fun event(id: String, value: Any) {
+    internal fun event(id: String, value: Any?) {
         val text = if (value is String) JSONObject.quote(value) else value.toString()
         main.post {
             command("window.hzEvent && window.hzEvent(${JSONObject.quote(id)},$text)")

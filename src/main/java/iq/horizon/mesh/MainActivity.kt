@@ -380,7 +380,7 @@ class MainActivity : ComponentActivity() {
                     "copy" -> {
                         val text = data.getString("text")
                         require(text.length <= 10000)
-                        getSystemService(ClipboardManager::class.java)
+                        getSystemService(ClipboardManager::class.java)!!
                             .setPrimaryClip(ClipData.newPlainText("Horizon", text))
                         ok(id)
                     }
