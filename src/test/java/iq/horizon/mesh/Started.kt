@@ -1,0 +1,39 @@
+package iq.horizon.mesh
+
+import android.webkit.WebView
+import iq.horizon.mesh.stubs.AndroidKeyStoreStub
+import iq.horizon.mesh.stubs.PageWebView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts MainActivity from the manifest's launcher intent before each test and ends it after. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Started {
+    lateinit var controller: ActivityController<MainActivity>
+    val app get() = RuntimeEnvironment.getApplication()
+    val web: WebView get() = Hub.current!!.web
+    val store get() = shadowOf(web).getJavascriptInterface("HorizonStore") as AccountStore
+    val port get() = shadowOf(web).getJavascriptInterface("HorizonAndroid") as Hub.Port
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStub.install()
+        PageWebView.scripts.clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    }
+
+    @After
+    fun end() {
+        Hub.current?.stopLinks()
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+    }
+}
