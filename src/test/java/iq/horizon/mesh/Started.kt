@@ -2,8 +2,10 @@ package iq.horizon.mesh
 
 import android.webkit.WebView
 import iq.horizon.mesh.stubs.AndroidKeyStoreStub
+import iq.horizon.mesh.stubs.BuildSettings
 import iq.horizon.mesh.stubs.PageWebView
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,26 @@ abstract class Started {
     val store get() = shadowOf(web).getJavascriptInterface("HorizonStore") as AccountStore
     val port get() = shadowOf(web).getJavascriptInterface("HorizonAndroid") as Hub.Port
 
+    private var calls = 0
+
+    /** Sends a request as the page does and waits for the app's hzReply to it. */
+    fun call(action: String, data: JSONObject = JSONObject()): JSONObject {
+        val id = "$action-${++calls}".padEnd(24, '0')
+        port.post(JSONObject().put("id", id).put("action", action).put("data", data).toString())
+        return reply(id)
+    }
+
+    fun reply(id: String): JSONObject {
+        val head = "window.hzReply && window.hzReply(${JSONObject.quote(id)},"
+        repeat(1500) {
+            ShadowLooper.idleMainLooper()
+            PageWebView.scripts.lastOrNull { it.startsWith(head) }
+                ?.let { return JSONObject(it.removePrefix(head).removeSuffix(")")) }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no reply to $id")
+    }
+
     @Before
     fun start() {
         AndroidKeyStoreStub.install()
@@ -35,5 +57,6 @@ abstract class Started {
         Hub.current?.stopLinks()
         controller.pause().stop().destroy()
         ShadowLooper.idleMainLooper()
+        BuildSettings.clear()
     }
 }
