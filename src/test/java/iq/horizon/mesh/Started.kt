@@ -27,10 +27,13 @@ abstract class Started {
     private var calls = 0
 
     /** Sends a request as the page does and waits for the app's hzReply to it. */
-    fun call(action: String, data: JSONObject = JSONObject()): JSONObject {
+    fun call(action: String, data: JSONObject = JSONObject()) = reply(send(action, data))
+
+    fun send(action: String, data: JSONObject): String {
         val id = "$action-${++calls}".padEnd(24, '0')
         port.post(JSONObject().put("id", id).put("action", action).put("data", data).toString())
-        return reply(id)
+        ShadowLooper.idleMainLooper()
+        return id
     }
 
     fun reply(id: String): JSONObject {
