@@ -7,16 +7,22 @@
  *   set <endpoint|google_web_id|directory_key> <value>  a build setting, for the next activity
  *   server                                             starts AccountServerStub, endpoint to it
  *   back | resume                                      the back key, or the app brought back
+ *   document <file>                                    answers the open create-document request
+ *                                                      with a content URI written to that file
  * Lines that are blank or start with # are skipped. Run: see README.md.
  */
 package iq.horizon.mesh
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.webkit.JavascriptInterface
 import iq.horizon.mesh.stubs.AccountServerStub
 import iq.horizon.mesh.stubs.AndroidKeyStoreStub
 import iq.horizon.mesh.stubs.BuildSettings
 import iq.horizon.mesh.stubs.PageWebView
 import java.io.File
+import java.io.FileOutputStream
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +83,13 @@ class Launcher {
                     "server" -> (server ?: AccountServerStub.start()).also { server = it }.endpoint
                         .also { BuildSettings.set(R.string.endpoint, it) }
                     "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
+                    "document" -> {
+                        val ask = shadowOf(activity.get()).nextStartedActivityForResult
+                        val uri = Uri.parse("content://iq.horizon.launcher/document")
+                        shadowOf(app.contentResolver).registerOutputStream(uri, FileOutputStream(words[1]))
+                        shadowOf(activity.get()).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(uri))
+                        "${ask.intent.action} answered"
+                    }
                     "resume" -> Robolectric.buildActivity(MainActivity::class.java, launch).setup()
                         .let { activity.pause().stop().destroy(); activity = it }
                     else -> throw IllegalArgumentException("unknown call")
