@@ -6,23 +6,39 @@
  *   HorizonStore <method> <JSON array of arguments>     e.g. HorizonStore read ["horizon3:local:sara"]
  *   set <endpoint|google_web_id|directory_key> <value>  a build setting, for the next activity
  *   server                                             starts AccountServerStub, endpoint to it
- *   back | resume                                      the back key, or the app brought back
+ *   back [true|false]                                  the back key, with the page's answer to hzBack;
+ *                                                      prints whether the app went to the background
+ *   resume                                             the app brought back
  *   document <file>                                    answers the open create-document request
  *                                                      with a content URI written to that file
+ *   get <url>                                          the WebView's GET through the app's WebViewClient
+ *   allow | deny                                       answers the latest runtime-permission prompt
+ *   notification <open|disconnect>                     fires that part of the service's notification
+ *   wait <seconds>                                     lets the app's clock run that long
+ *   choose <accept type> [file]                        the page's file input; the document request is
+ *                                                      answered with that file, or cancelled
+ *   camera [origin]                                    the page's camera request (video capture)
+ * After each line, a service that the app started is created and started as the system does, and
+ * its foreground notification is printed; a service that the app stopped is destroyed.
  * Lines that are blank or start with # are skipped. Run: see README.md.
  */
 package iq.horizon.mesh
 
 import android.app.Activity
+import android.app.Notification
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import iq.horizon.mesh.stubs.AccountServerStub
 import iq.horizon.mesh.stubs.AndroidKeyStoreStub
 import iq.horizon.mesh.stubs.BuildSettings
+import iq.horizon.mesh.stubs.DocumentsStub
 import iq.horizon.mesh.stubs.PageWebView
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,22 +46,53 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     private var shown = 0
+    private val app get() = RuntimeEnvironment.getApplication()
+    /** The services that the system runs for the app, by class name. */
+    private val services = HashMap<String, ServiceController<Service>>()
+    private var startIds = 0
 
-    /** Lets the main looper and the app's threads run until no new script arrives for 300 ms. */
+    /** Lets the main looper and the app's threads run until nothing new happens for 300 ms. */
     private fun settle() {
         var quiet = 0
         while (quiet < 30) {
             ShadowLooper.idleMainLooper()
+            val acted = system()
             val scripts = PageWebView.scripts.toList()
             if (scripts.size > shown) { scripts.drop(shown).forEach { println("  js: $it") }; shown = scripts.size; quiet = 0 }
-            else quiet++
+            else if (acted) quiet = 0 else quiet++
             Thread.sleep(10)
         }
+    }
+
+    /** Plays the system's part for services; returns whether one was started or stopped. */
+    private fun system(): Boolean {
+        var acted = false
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val running = services[name]
+            val shown = running?.let { shadowOf(it.get()).lastForegroundNotification }
+            val service = running ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+                .also { services[name] = it; println("  service: $name created") }
+            service.withIntent(intent).startCommand(0, ++startIds)
+            shadowOf(service.get()).lastForegroundNotification?.takeIf { it !== shown }?.let { n -> println("  notification: " +
+                "${n.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${n.extras.getCharSequence(Notification.EXTRA_TEXT)} | " +
+                "actions: ${n.actions.orEmpty().joinToString { it.title }}") }
+            acted = true
+        }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService?.component?.className }.toMutableSet()
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { stopped.add(it) }
+        for (name in stopped) services.remove(name)?.let { it.destroy(); println("  service: $name destroyed"); acted = true }
+        return acted
     }
 
     private fun invoke(target: Any, method: String, args: JSONArray): Any? {
@@ -64,16 +111,17 @@ class Launcher {
     @Test
     fun run() {
         AndroidKeyStoreStub.install()
-        val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         var server: AccountServerStub? = null
+        var answered: Any? = null
         settle()
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val words = line.split(" ", limit = 3)
             val web = Hub.current?.web
+            val page = Shadow.extract<PageWebView>(web)
             val result = runCatching {
                 when (words[0]) {
                     "HorizonAndroid", "HorizonStore" -> invoke(shadowOf(web).getJavascriptInterface(words[0]), words[1],
@@ -82,7 +130,47 @@ class Launcher {
                         words.getOrElse(2) { "" })
                     "server" -> (server ?: AccountServerStub.start()).also { server = it }.endpoint
                         .also { BuildSettings.set(R.string.endpoint, it) }
-                    "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
+                    "back" -> {
+                        // Only what this press does counts, so the flag of an earlier press is cleared.
+                        ReflectionHelpers.setField(shadowOf(activity.get()), "isTaskMovedToBack", false)
+                        activity.get().onBackPressedDispatcher.onBackPressed()
+                        words.getOrNull(1)?.let { shadowOf(web).lastEvaluatedJavascriptCallback?.onReceiveValue(it) }
+                        "background: " + shadowOf(activity.get()).isTaskMovedToBack
+                    }
+                    "get" -> page.fetch(words[1])!!.let { "${it.statusCode.takeIf { code -> code != 0 } ?: 200} ${it.mimeType} ${it.data.readBytes().size} bytes" }
+                    "allow", "deny" -> {
+                        val ask = shadowOf(activity.get()).lastRequestedPermission?.takeIf { it !== answered }
+                            ?: throw IllegalStateException("no prompt open")
+                        answered = ask
+                        val names = ask.requestedPermissions
+                        if (words[0] == "allow") shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                        // Returned as the system's prompt returns it, which also ends the activity's open request.
+                        shadowOf(activity.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                            ask.requestCode, Activity.RESULT_OK, Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                    IntArray(names.size) { if (words[0] == "allow") 0 else -1 }))
+                        (if (words[0] == "allow") "allowed " else "denied ") + names.joinToString()
+                    }
+                    "notification" -> {
+                        val posted = services.values.firstNotNullOf { shadowOf(it.get()).lastForegroundNotification }
+                        val part = if (words[1] == "open") posted.contentIntent else posted.actions.single().actionIntent
+                        part.send()
+                        if (shadowOf(part).isActivityIntent) activity.newIntent(shadowOf(part).savedIntent)
+                        "${words[1]} sent"
+                    }
+                    "wait" -> ShadowLooper.idleMainLooper(words[1].toLong(), TimeUnit.SECONDS)
+                    "choose" -> {
+                        page.showFileChooser(words[1]) { println("  page receives: " + (it?.joinToString() ?: "null")) }
+                        val ask = shadowOf(activity.get()).nextStartedActivityForResult
+                        if (words.size > 2) shadowOf(activity.get()).receiveResult(ask.intent, Activity.RESULT_OK,
+                            Intent().setData(DocumentsStub.uri(words[2])))
+                        else shadowOf(activity.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+                        "${ask.intent.action} ${ask.intent.type} " + if (words.size > 2) "answered" else "cancelled"
+                    }
+                    "camera" -> page.requestCamera(words.getOrElse(1) { "https://appassets.androidplatform.net" }) {
+                        println("  camera: " + if (it) "granted" else "denied")
+                    }
                     "document" -> {
                         val ask = shadowOf(activity.get()).nextStartedActivityForResult
                         val uri = Uri.parse("content://iq.horizon.launcher/document")

@@ -1,22 +1,12 @@
 package iq.horizon.mesh
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : Started() {
-    private fun get(url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!
+    private fun get(url: String) = page.fetch(url)!!
 
     @Test
     fun launcherOpensThePageAndAssetClientServesOnlyItsList() {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts MainActivity from the manifest's launcher intent before each test and ends it after. */
@@ -23,6 +24,7 @@ abstract class Started {
     val web: WebView get() = Hub.current!!.web
     val store get() = shadowOf(web).getJavascriptInterface("HorizonStore") as AccountStore
     val port get() = shadowOf(web).getJavascriptInterface("HorizonAndroid") as Hub.Port
+    val page get() = Shadow.extract<PageWebView>(web)
 
     private var calls = 0
 
