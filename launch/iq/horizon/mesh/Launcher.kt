@@ -18,6 +18,11 @@
  *   choose <accept type> [file]                        the page's file input; the document request is
  *                                                      answered with that file, or cancelled
  *   camera [origin]                                    the page's camera request (video capture)
+ *   peer host | join | connect <device address> | frame <link id> <text> | leave
+ *                                                      drive the other device's Radio; its events
+ *                                                      print as "peer: <name> <value>"
+ * In a line, {link} and {peerLink} stand for the link id of the latest "up" event of the app and of
+ * the other device (a Wi-Fi Direct link or an Aware group's).
  * After each line, a service that the app started is created and started as the system does, and
  * its foreground notification is printed; a service that the app stopped is destroyed.
  * Lines that are blank or start with # are skipped. Run: see README.md.
@@ -27,6 +32,7 @@ package iq.horizon.mesh
 import android.app.Activity
 import android.app.Notification
 import android.app.Service
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -58,6 +64,12 @@ class Launcher {
     /** The services that the system runs for the app, by class name. */
     private val services = HashMap<String, ServiceController<Service>>()
     private var startIds = 0
+    /** Events of the other device, printed as the page's scripts are. */
+    private val peerEvents: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    private var peerShown = 0
+    /** The other device's Wi-Fi Direct radio: the app's own class, on a context of its own. */
+    private var peerRadio: Radio? = null
+    private val peer get() = peerRadio ?: Radio(ContextWrapper(app)) { name, value -> peerEvents.add("$name $value") }.also { peerRadio = it }
 
     /** Lets the main looper and the app's threads run until nothing new happens for 300 ms. */
     private fun settle() {
@@ -66,11 +78,24 @@ class Launcher {
             ShadowLooper.idleMainLooper()
             val acted = system()
             val scripts = PageWebView.scripts.toList()
-            if (scripts.size > shown) { scripts.drop(shown).forEach { println("  js: $it") }; shown = scripts.size; quiet = 0 }
-            else if (acted) quiet = 0 else quiet++
+            val events = peerEvents.toList()
+            events.drop(peerShown).forEach { println("  peer: $it"); remember("peerLink", it) }
+            if (scripts.size > shown) {
+                scripts.drop(shown).forEach { println("  js: $it"); remember("link", it) }; shown = scripts.size; quiet = 0
+            }
+            else if (acted || events.size > peerShown) quiet = 0 else quiet++
+            peerShown = events.size
             Thread.sleep(10)
         }
     }
+
+    /** The latest link ids, from "up" events of the app (link) and the other device (peerLink). */
+    private val links = HashMap<String, String>()
+    private val upEvents = listOf(Regex("hzEvent\\(\"up\",\"([^\"]+)\"\\)"), Regex("^up (\\S+)$"),
+        Regex("\"type\":\"up\",\"value\":\"([^\"]+)\""))
+
+    private fun remember(name: String, event: String) =
+        upEvents.firstNotNullOfOrNull { it.find(event) }?.let { links[name] = it.groupValues[1] }
 
     /** Plays the system's part for services; returns whether one was started or stopped. */
     private fun system(): Boolean {
@@ -116,8 +141,9 @@ class Launcher {
         var server: AccountServerStub? = null
         var answered: Any? = null
         settle()
-        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
-            if (line.isEmpty() || line.startsWith("#")) continue
+        for (text in File(System.getProperty("calls")).readLines().map { it.trim() }) {
+            if (text.isEmpty() || text.startsWith("#")) continue
+            val line = links.entries.fold(text) { done, link -> done.replace("{${link.key}}", link.value) }
             println("> $line")
             val words = line.split(" ", limit = 3)
             val web = Hub.current?.web
@@ -180,6 +206,16 @@ class Launcher {
                     }
                     "resume" -> Robolectric.buildActivity(MainActivity::class.java, launch).setup()
                         .let { activity.pause().stop().destroy(); activity = it }
+                    "peer" -> {
+                        val args = line.split(" ", limit = if (words[1] == "frame") 4 else 3).drop(1)
+                        when (args[0]) {
+                            "host", "join" -> peer.start(args[0] == "host")
+                            "connect" -> peer.connect(args[1])
+                            "frame" -> peer.transmit(args[1], args[2])
+                            "leave" -> peer.leave()
+                            else -> throw IllegalArgumentException("unknown peer call")
+                        }
+                    }
                     else -> throw IllegalArgumentException("unknown call")
                 }
             }
@@ -187,6 +223,7 @@ class Launcher {
             settle()
         }
         Hub.current?.stopLinks()
+        peerRadio?.close()
         activity.pause().stop().destroy()
         server?.stop()
     }

@@ -1,6 +1,14 @@
 package iq.horizon.mesh
 
 import android.Manifest
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,5 +51,40 @@ class MeshTest : Started() {
         controller.get().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
             IntArray(ask.requestedPermissions.size) { -1 })
         assertEquals("السماح بالأجهزة القريبة مطلوب للاتصال", reply(id).getString("error"))
+    }
+
+    @Test
+    fun extraRefusesAnAddressThatIsNotDottedIPv4() {
+        grant()
+        call("host")
+        assertEquals("افتحي التطبيق وتحققي من الاتصال",
+            call("extra", JSONObject().put("ip", "10.47.0.999")).getString("error"))
+    }
+
+    @Test
+    fun framesCrossALinkAndAFrameOutsideTheSizeRuleEndsIt() {
+        val events = LinkedBlockingQueue<Pair<String, Any?>>()
+        val radio = Radio(app) { name, value -> events.add(name to value) }
+        fun next(name: String): Any? {
+            while (true) events.poll(5, TimeUnit.SECONDS)!!.let { if (it.first == name) return it.second }
+        }
+        ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { server ->
+            fun link(): Triple<String, DataInputStream, DataOutputStream> {
+                val remote = Socket(server.inetAddress, server.localPort)
+                radio.acceptAware(server.accept())
+                return Triple(next("up") as String, DataInputStream(remote.getInputStream()), DataOutputStream(remote.getOutputStream()))
+            }
+            val (id, input, output) = link()
+            radio.transmit(id, "ضوء")
+            assertEquals("ضوء", String(ByteArray(input.readInt()).also { input.readFully(it) }))
+            output.writeInt(5); output.write("hello".toByteArray()); output.flush()
+            assertEquals(JSONObject().put("id", id).put("raw", "hello").toString(), next("frame").toString())
+            output.writeInt(32_769); output.flush()
+            assertEquals(id, next("down"))
+            val second = link().first
+            radio.transmit(second, "ض".repeat(16_385))
+            assertEquals(second, next("down"))
+        }
+        radio.close()
     }
 }
