@@ -19,8 +19,11 @@
  *                                                      answered with that file, or cancelled
  *   camera [origin]                                    the page's camera request (video capture)
  *   peer host | join | connect <device address> | frame <link id> <text> | leave
- *                                                      drive the other device's Radio; its events
- *                                                      print as "peer: <name> <value>"
+ *                                                      drive the other device's Radio
+ *   peer aware <slot> <key> <host|join> | awareFrame <slot> <link id> <text> | endAware <slot>
+ *                                                      drive the other device's Aware groups;
+ *                                                      the other device's events print as
+ *                                                      "peer: <name> <value>"
  * In a line, {link} and {peerLink} stand for the link id of the latest "up" event of the app and of
  * the other device (a Wi-Fi Direct link or an Aware group's).
  * After each line, a service that the app started is created and started as the system does, and
@@ -69,6 +72,8 @@ class Launcher {
     private var peerShown = 0
     /** The other device's Wi-Fi Direct radio: the app's own class, on a context of its own. */
     private var peerRadio: Radio? = null
+    /** The other device's Aware groups by slot: the app's own class. */
+    private val peerGroups = HashMap<String, AwareGroup>()
     private val peer get() = peerRadio ?: Radio(ContextWrapper(app)) { name, value -> peerEvents.add("$name $value") }.also { peerRadio = it }
 
     /** Lets the main looper and the app's threads run until nothing new happens for 300 ms. */
@@ -207,8 +212,13 @@ class Launcher {
                     "resume" -> Robolectric.buildActivity(MainActivity::class.java, launch).setup()
                         .let { activity.pause().stop().destroy(); activity = it }
                     "peer" -> {
-                        val args = line.split(" ", limit = if (words[1] == "frame") 4 else 3).drop(1)
+                        val args = line.split(" ", limit = if (words[1] == "frame") 4 else 5).drop(1)
                         when (args[0]) {
+                            "aware" -> AwareGroup(ContextWrapper(app), args[1], args[2], args[3] == "host") { name, value ->
+                                peerEvents.add("$name $value")
+                            }.also { it.start(); peerGroups[args[1]] = it }.let { }
+                            "awareFrame" -> peerGroups.getValue(args[1]).send(args[2], args[3])
+                            "endAware" -> peerGroups.remove(args[1])?.close()
                             "host", "join" -> peer.start(args[0] == "host")
                             "connect" -> peer.connect(args[1])
                             "frame" -> peer.transmit(args[1], args[2])
@@ -224,6 +234,7 @@ class Launcher {
         }
         Hub.current?.stopLinks()
         peerRadio?.close()
+        peerGroups.values.forEach { it.close() }
         activity.pause().stop().destroy()
         server?.stop()
     }

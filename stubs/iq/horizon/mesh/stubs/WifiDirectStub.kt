@@ -110,3 +110,10 @@ class WifiDirectStub : ShadowWifiP2pManager() {
         }
     }
 }
+
+/** The Wi-Fi Direct channel, which here holds no connection to a framework service, so close has nothing to end. */
+@Implements(WifiP2pManager.Channel::class)
+class WifiP2pChannelStub {
+    @Implementation
+    fun close() {}
+}

@@ -1,12 +1,15 @@
 package iq.horizon.mesh
 
 import android.Manifest
+import android.content.ContextWrapper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 class AwareTest : Started() {
     private val key = "0123456789ABCDEF0123456789ABCDEF"
@@ -35,5 +38,19 @@ class AwareTest : Started() {
         assertEquals(unavailable, aware("00112233445566778899AABB", key.lowercase()).getString("error"))
         for (n in 1..6) assertTrue(aware("00112233445566778899AA0$n").has("value"))
         assertEquals(unavailable, aware("00112233445566778899AA07").getString("error"))
+    }
+
+    @Test
+    fun aJoinerReachesTheHostsPathOnlyWithTheSameKey() {
+        assertTrue(aware("00112233445566778899AABB").has("value"))
+        val statuses = ArrayList<String>()
+        fun join(code: String) = AwareGroup(ContextWrapper(app), "00112233445566778899AABB", code, false) { _, value ->
+            statuses.add((value as JSONObject).get("value").toString())
+        }.also { it.start(); ShadowLooper.idleMainLooper() }
+        val stranger = join(key.reversed())
+        assertFalse(statuses.contains("جاري إنشاء مسار Aware…"))
+        val member = join(key)
+        assertTrue(statuses.contains("جاري إنشاء مسار Aware…"))
+        stranger.close(); member.close()
     }
 }
