@@ -1,6 +1,8 @@
 package iq.horizon.mesh
 
+import android.content.res.Configuration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,5 +20,13 @@ class StartTest : Started() {
         assertTrue(page.data.reader().readText().contains("<html"))
         assertEquals(403, get("https://appassets.androidplatform.net/secret.txt").statusCode)
         assertEquals(403, get("https://appassets.androidplatform.net/index.html?v=2").statusCode)
+    }
+
+    @Test
+    fun thePageOutlivesARotation() {
+        val before = web
+        controller.configurationChange(Configuration(app.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(before, web)
     }
 }
