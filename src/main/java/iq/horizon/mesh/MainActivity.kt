@@ -259,7 +259,7 @@ class MainActivity : ComponentActivity() {
         // with true.
         appearance(false)
         if (fresh) {
-            web.loadUrl("https://appassets.androidplatform.net/index.html")
+            web.loadUrl(ORIGIN + "index.html")
         } else {
             // The page is already loaded; let it resume.
             web.evaluateJavascript("window.hzResume && window.hzResume()", null)
@@ -509,7 +509,7 @@ class MainActivity : ComponentActivity() {
             // The full URL must equal the rebuilt form exactly. A query such as "?v=2", a
             // fragment, another host or a non-GET method makes it fail, while "/lib/qr.js" maps to
             // the listed "lib/qr.js".
-            if (u.toString() != "https://appassets.androidplatform.net/$path" ||
+            if (u.toString() != ORIGIN + path ||
                 path !in allowed || request.method != "GET")
                 return WebResourceResponse("text/plain", "utf-8", 403, "Blocked", emptyMap(),
                     ByteArrayInputStream(ByteArray(0)))
