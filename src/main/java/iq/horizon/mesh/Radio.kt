@@ -126,11 +126,11 @@ class Radio(private val ctx: Context, private val event: (String, Any?) -> Unit)
         // check throws IllegalStateException if already started; a missing WifiP2pManager throws
         // IllegalArgumentException.
         check(!active)
-        val g = requireNotNull(mgr)
-        ch = g.initialize(ctx, ctx.mainLooper) {
+        val manager = requireNotNull(mgr)
+        ch = manager.initialize(ctx, ctx.mainLooper) {
             status("انقطع Wi-Fi Direct، اتركي الشبكة وأعيدي الاتصال")
         }
-        val realChannel = requireNotNull(ch)
+        val channel = requireNotNull(ch)
         val filter = IntentFilter().apply {
             addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
             addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
@@ -143,7 +143,7 @@ class Radio(private val ctx: Context, private val event: (String, Any?) -> Unit)
         hosting = host
         try {
             if (host) {
-                g.createGroup(realChannel, callback("تعذّر إنشاء المجموعة، افصلي أي مجموعة سابقة") {
+                manager.createGroup(channel, callback("تعذّر إنشاء المجموعة، افصلي أي مجموعة سابقة") {
                     ours = true; joined = true; status("بانتظار انضمام الأجهزة"); inspect()
                 })
             } else scan()
@@ -167,10 +167,10 @@ class Radio(private val ctx: Context, private val event: (String, Any?) -> Unit)
     }
 
     fun scan() {
-        val realChannel = ch ?: return
+        val channel = ch ?: return
         // Once hosting or joined, discovery is replaced by a connection check.
         if (hosting || joined) { inspect(); return }
-        mgr?.discoverPeers(realChannel, callback("تعذّر البحث، تحققي من الموقع والواي فاي") {
+        mgr?.discoverPeers(channel, callback("تعذّر البحث، تحققي من الموقع والواي فاي") {
             status("اختاري اسم جهاز المضيف ووافقي على طلب النظام"); listPeers()
         })
     }
@@ -234,9 +234,8 @@ class Radio(private val ctx: Context, private val event: (String, Any?) -> Unit)
                 return@requestConnectionInfo
             }
             val owner = info.groupOwnerAddress as? Inet4Address ?: return@requestConnectionInfo
-            val postedChannel = currentChannel
             mgr?.requestGroupInfo(currentChannel) { group ->
-                if (!active || ch != postedChannel || group == null || !joined) return@requestGroupInfo
+                if (!active || ch != currentChannel || group == null || !joined) return@requestGroupInfo
                 // The first IPv4 address on the group's interface becomes the local address.
                 val nif = runCatching { NetworkInterface.getByName(group.getInterface()) }.getOrNull()
                 val entry = nif?.interfaceAddresses?.firstOrNull { it.address is Inet4Address }
