@@ -207,8 +207,8 @@ internal class AwareGroup(private val ctx: Context, private val slot: String, co
     fun write(id: String, raw: String) = wire.transmit(id, raw)
 
     fun request() {
-      val manager = requireNotNull(discovery)
-      val builder = WifiAwareNetworkSpecifier.Builder(manager, peer).setPskPassphrase(pass)
+      val session = requireNotNull(discovery)
+      val builder = WifiAwareNetworkSpecifier.Builder(session, peer).setPskPassphrase(pass)
       if (host) {
         // The host listens on an ephemeral port with a backlog of 4. That port goes into the
         // specifier, and the joiner reads it back as info.port.
