@@ -301,9 +301,9 @@ class MainActivity : ComponentActivity() {
      * above the notification permission is requested once, remembered through the "asked" flag in
      * the "network" preferences.
      */
-    private fun begin(id: String, a: String, data: JSONObject) {
+    private fun begin(id: String, action: String, data: JSONObject) {
         try {
-            hub.start(a, data); ok(id)
+            hub.start(action, data); ok(id)
             if (Build.VERSION.SDK_INT >= 33 &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
         } catch (_: Exception) {
             // Any exception from hub.start becomes an error whose text depends on whether Wi-Fi
             // Aware or Wi-Fi Direct was asked for.
-            fail(id, if (a == "aware") "Wi-Fi Aware غير متاح حالياً. شغّلي الواي فاي والموقع أو استخدمي Wi-Fi Direct"
+            fail(id, if (action == "aware") "Wi-Fi Aware غير متاح حالياً. شغّلي الواي فاي والموقع أو استخدمي Wi-Fi Direct"
                 else "تعذّر تشغيل Wi-Fi Direct على هذا الجهاز")
         }
     }
