@@ -64,7 +64,7 @@ internal class AwareGroup(private val ctx: Context, private val slot: String, co
   /**
    * Running message id passed to sendMessage, incremented on every signal.
    */
-  private var msg = 0
+  private var messageId = 0
 
   private fun emit(k: String, x: Any?) = event("aware", JSONObject().put("slot", slot).put("type", k).put("value", x))
   private fun status(s: String) = emit("status", s)
@@ -164,7 +164,7 @@ internal class AwareGroup(private val ctx: Context, private val slot: String, co
    * Send failures are swallowed; callers never see the result.
    */
   private fun signal(peer: PeerHandle, s: String) = runCatching {
-    discovery?.sendMessage(peer, ++msg, s.toByteArray(Charsets.US_ASCII))
+    discovery?.sendMessage(peer, ++messageId, s.toByteArray(Charsets.US_ASCII))
   }
 
   private fun open(peer: PeerHandle) {
